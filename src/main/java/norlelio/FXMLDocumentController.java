@@ -143,7 +143,15 @@ public class FXMLDocumentController implements Initializable {
     @FXML
     private void HandleLinkAction(ActionEvent event) throws URISyntaxException, IOException {
         if (Desktop.isDesktopSupported()) {
-            Desktop.getDesktop().browse(new URI("https://www.vendor.example"));
+            // Off the JavaFX thread: on Linux browse waits for the GTK lock that thread holds.
+            new Thread(() -> {
+                try {
+                    Desktop.getDesktop().browse(new URI("https://www.vendor.example"));
+                } catch (URISyntaxException | IOException e) {
+                    System.out.println("HandleLinkAction: Cannot open the browser");
+                    System.out.println(e.toString());
+                }
+            }).start();
         }
     }
     /**
