@@ -45,10 +45,16 @@ public class FXMLDocumentController implements Initializable {
         HashMap hmain = new HashMap();
         HashMap h = new HashMap();
         String OutPutFolder = selectedFile.getParentFile().getAbsolutePath();
-        try {
+        String failure = null;
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(selectedFile), "UTF8"))) {
             String s;
-            BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(selectedFile), "UTF8"));
             while ((s = br.readLine()) != null) {
+                String more;
+                // A description or literal may run over several lines, so read on to its closing tag.
+                while (((s.indexOf("<Description xml:lang=\"") != -1 && s.indexOf("</Description>") == -1)
+                        || (s.indexOf("<Literal>") != -1 && s.indexOf("</Literal>") == -1)) && (more = br.readLine()) != null) {
+                    s = s + "\n" + more;
+                }
                 int pos1 = s.indexOf("<Description xml:lang=\"");
                 if (pos1 != -1) {
                     // 23 is the length of <Description xml:lang=" so pos1 lands on the first
@@ -65,9 +71,8 @@ public class FXMLDocumentController implements Initializable {
                                 alocales.add(locale);
                             }
                             pos1 = s.indexOf("</Description>");
-                            // pos2 + 2 skips the closing quote and the '>' of the tag, so the
-                            // description text and its closing tag must be on the same line.
-                            String desc = s.substring(pos2 + 2, pos1);
+                            // pos2 + 2 skips the closing quote and the '>' of the tag.
+                            String desc = unescape(s.substring(pos2 + 2, pos1));
                             h.put(locale, desc);
                         }
                     }
@@ -79,17 +84,17 @@ public class FXMLDocumentController implements Initializable {
                     // 9 is the length of <Literal>.
                     pos1 = pos1 + 9;
                     int pos2 = s.indexOf("</Literal>");
-                    String code = s.substring(pos1, pos2);
+                    String code = unescape(s.substring(pos1, pos2));
                     hmain.put(code, h);
                     // A fresh map per code keeps one code's translations from leaking into the
                     // next; a repeated code replaces the earlier one's map.
                     h = new HashMap();
                 }
             }
-            br.close();
         } catch (Exception e) {
             System.out.println("handleButtonAction: File Exception");
             System.out.println(e.toString());
+            failure = e.toString();
         }
         int size = alocales.size();
         for (int i = 0; i < size; i++) {
@@ -115,7 +120,9 @@ public class FXMLDocumentController implements Initializable {
                     h = entry.getValue();
                     Object o = h.get(locale);
                     if (o != null) {
-                        String sout = "\"" + entry.getKey() + "\",\"" + o + "\",\"" + o + "\"\n";
+                        // A double quote inside a field is doubled, as CSV asks.
+                        o = o.toString().replace("\"", "\"\"");
+                        String sout = "\"" + entry.getKey().replace("\"", "\"\"") + "\",\"" + o + "\",\"" + o + "\"\n";
                         writer.write(sout);
                     }
                 }
@@ -123,15 +130,22 @@ public class FXMLDocumentController implements Initializable {
             } catch (Exception e) {
                 System.out.println("handleButtonAction: Cannot write to file");
                 System.out.println(e.toString());
+                failure = e.toString();
             }
         }
 
-        // The dialog appears even after read or write errors, and then may report zero locales.
-        Alert alert = new Alert(Alert.AlertType.INFORMATION);
+        // After a read or write error the dialog is an error that names it, and may report zero locales.
+        Alert alert = new Alert(failure == null ? Alert.AlertType.INFORMATION : Alert.AlertType.ERROR);
         alert.setTitle("Information Dialog");
         alert.setHeaderText("The provided catalogue hierarchy has been processed.");
-        alert.setContentText("A total of " + size + " locales have been identified. ERP Commodity Code Translation files have been written to " + OutPutFolder);
+        alert.setContentText("A total of " + size + " locales have been identified. " + (failure == null
+                ? "ERP Commodity Code Translation files have been written to " + OutPutFolder
+                : "The files in " + OutPutFolder + " may be incomplete: " + failure));
         alert.showAndWait();
+    }
+    private static String unescape(String text) {
+        // The entities XML predefines; &amp; goes last so that "&amp;lt;" gives "&lt;".
+        return text.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&");
     }
     private static boolean isInsideFolder(File file, String folder) throws IOException {
         File base = new File(folder).getCanonicalFile();

@@ -45,6 +45,8 @@ class NorlelioTest {
                 "<Literal>100</Literal>",
                 "<Description xml:lang=\"en_US\">Paper</Description>",
                 "<Description xml:lang=\"de_DE\">Papier</Description>",
+                "<Description xml:lang=\"fr_FR\">Encre &amp; \"stylo\"",
+                "</Description>",
                 "<Literal>200</Literal>",
                 "<Description xml:lang=\"en_US\">Ink</Description>",
                 "<Literal>100</Literal>"));
@@ -66,15 +68,17 @@ class NorlelioTest {
             }
             return null;
         }).get(10, SECONDS), 100);
-        assertEquals("A total of 3 locales have been identified. ERP Commodity Code Translation files have been written to "
+        assertEquals("A total of 4 locales have been identified. ERP Commodity Code Translation files have been written to "
                 + in, text);
         done.get(10, SECONDS);
 
         assertEquals(Set.of("export.xml", "ERPCommodityCodeTransl_a", "ERPCommodityCodeTransl_en_US.csv",
-                "ERPCommodityCodeTransl_de_DE.csv"), Files.list(in).map(p -> p.getFileName().toString()).collect(Collectors.toSet()));
+                "ERPCommodityCodeTransl_de_DE.csv", "ERPCommodityCodeTransl_fr_FR.csv"), Files.list(in).map(p -> p.getFileName().toString()).collect(Collectors.toSet()));
         assertFalse(Files.exists(tmp.resolve("b.csv")));
         assertCsv(in.resolve("ERPCommodityCodeTransl_en_US.csv"), "\"100\",\"Ink\",\"Ink\"", "\"200\",\"Paper\",\"Paper\"");
         assertCsv(in.resolve("ERPCommodityCodeTransl_de_DE.csv"), "\"200\",\"Papier\",\"Papier\"");
+        assertEquals("\"UTF-8\"\n\"UniqueName\",\"Name\",\"Description\"\n\"200\",\"Encre & \"\"stylo\"\"\n\",\"Encre & \"\"stylo\"\"\n\"\n",
+                Files.readString(in.resolve("ERPCommodityCodeTransl_fr_FR.csv")));
     }
 
     @Test
