@@ -12,6 +12,7 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import javafx.application.Platform;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ButtonType;
@@ -22,7 +23,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class NorlelioTest {
-    static final String CHOOSER = "Select the Catalogue Hierarchy Export File";
     static Window main;
 
     @BeforeAll
@@ -51,13 +51,7 @@ class NorlelioTest {
                 "<Description xml:lang=\"en_US\">Ink</Description>",
                 "<Literal>100</Literal>"));
         CompletableFuture<Object> done = press(".button");
-        choose("ctrl+l");
-        xdotool("type", export.toString());
-        // the chooser takes Return only once it has looked up the typed path
-        for (int i = 0; i < 10 && xdotool("search", "--name", CHOOSER) == 0; i++) {
-            xdotool("key", "Return");
-            Thread.sleep(500);
-        }
+        choose("key", "ctrl+l", "ctrl+a", "type", export.toString());
         String text = waitFor(() -> fx(() -> {
             for (Window w : Window.getWindows()) {
                 DialogPane pane = (DialogPane) w.getScene().getRoot().lookup(".dialog-pane");
@@ -84,7 +78,7 @@ class NorlelioTest {
     @Test
     void cancellingTheChooserWritesNothingAndShowsNoDialog() throws Exception {
         CompletableFuture<Object> done = press(".button");
-        choose("Escape");
+        choose("key", "Escape");
         done.get(10, SECONDS);
         assertEquals(1, (int) fx(() -> Window.getWindows().size()).get(10, SECONDS));
     }
@@ -113,14 +107,22 @@ class NorlelioTest {
         });
     }
 
-    static void choose(String key) throws Exception {
-        assertEquals(true, waitFor(() -> xdotool("search", "--name", CHOOSER) == 0 ? true : null, 100));
-        xdotool("search", "--name", CHOOSER, "windowfocus", "--sync");
-        xdotool("key", key);
+    // sends the keys, then Return, to the chooser again while it stays open: it may miss keys while it
+    // starts, and takes Return only once it has looked up a typed path
+    static void choose(String... keys) throws Exception {
+        assertEquals(true, waitFor(() -> chooser() == 0 ? true : null, 100));
+        for (int i = 0; i < 15 && chooser() == 0; i++) {
+            chooser(Stream.concat(Stream.of("windowfocus", "--sync"), Stream.of(keys)).toArray(String[]::new));
+            Thread.sleep(1000);
+            chooser("windowfocus", "--sync", "key", "Return");
+            Thread.sleep(500);
+        }
     }
 
-    static int xdotool(String... args) throws Exception {
-        List<String> command = new ArrayList<>(List.of("xdotool"));
+    // runs xdotool on the chooser's window, and fails while it isn't shown
+    static int chooser(String... args) throws Exception {
+        List<String> command = new ArrayList<>(List.of("xdotool", "search", "--onlyvisible", "--name",
+                "Select the Catalogue Hierarchy Export File"));
         command.addAll(List.of(args));
         return new ProcessBuilder(command).inheritIO().start().waitFor();
     }
