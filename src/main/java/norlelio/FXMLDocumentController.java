@@ -60,8 +60,7 @@ public class FXMLDocumentController implements Initializable {
                     // 23 is the length of <Description xml:lang=" so pos1 lands on the first
                     // character of the locale code.
                     pos1 = pos1 + 23;
-                    // 34 is the double-quote character, which ends the locale value.
-                    int pos2 = s.indexOf(34, pos1);
+                    int pos2 = s.indexOf('"', pos1);
                     if (pos2 != -1) {
                         String locale = s.substring(pos1, pos2);
                         // Locales containing "x-ariba" are dropped entirely and get neither an
